@@ -11,7 +11,7 @@ import android.webkit.TracingConfig;
  */
 public final class Trace$$ExternalSyntheticApiModelOutline0 {
 
-    public static int m(MediaParser.InputReader mIr,byte[] mBuffer,int offset,int length){
+    public static int m(MediaParser.InputReader mIr,byte[] mBuffer,int offset,int length) throws java.io.IOException {
         return mIr.read(mBuffer,offset,length);
     }
 
