@@ -1,0 +1,12 @@
+// Stand-in for Media3, which no reachable registry serves: the media to transform.
+package androidx.media3.common;
+
+import android.net.Uri;
+
+public final class MediaItem {
+    public final Uri uri;
+
+    private MediaItem(Uri uri) { this.uri = uri; }
+
+    public static MediaItem fromUri(Uri uri) { return new MediaItem(uri); }
+}
