@@ -246,7 +246,7 @@ public class PhoneService extends Service {
                 ? new Notification.Builder(this, CH_SERVICE)
                 : new Notification.Builder(this);
         return b.setContentTitle("平友服务")
-                .setContentText("运行中")
+                .setContentText(text)
                 .setSmallIcon(android.R.drawable.stat_sys_phone_call)
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
@@ -1351,5 +1351,8 @@ if (am != null) {
         }
     }
 
-    private void updateServiceNotification(String text) {}
+    private void updateServiceNotification(String text) {
+        NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (nm != null) nm.notify(NOTI_SERVICE, buildServiceNotification(text));
+    }
 }
