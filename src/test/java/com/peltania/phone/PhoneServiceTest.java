@@ -144,7 +144,15 @@ public class PhoneServiceTest {
         assertEquals(PhoneActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("incoming", false));
         assertEquals(1, overlays().size());
-        assertEquals("来电  9001", ((TextView) ((ViewGroup) overlays().get(0)).getChildAt(0)).getText().toString());
+        ViewGroup bar = (ViewGroup) overlays().get(0);
+        assertEquals("来电  9001", ((TextView) bar.getChildAt(0)).getText().toString());
+
+        bar.getChildAt(2).performClick();
+        assertFalse(s.isRingingNow());
+        assertEquals("9001", s.activePeer());
+        ((ViewGroup) overlays().get(0)).getChildAt(3).performClick();
+        assertFalse(s.hasActiveCall());
+        assertTrue(overlays().isEmpty());
     }
 
     @Test
@@ -220,8 +228,10 @@ public class PhoneServiceTest {
     public void scoConnectRoutesToBluetoothOnlyAfterBluetoothWasAsked() throws Exception {
         PhoneService s = create("secret");
         s.setAudioRoute(1);
+        s.nudgeBluetoothSco();
+        assertTrue(audio().isBluetoothScoOn());
         s.setAudioRoute(2);
-        Thread.sleep(2600); // setAudioRoute(2) polls about 2 s and finds no Bluetooth device
+        Thread.sleep(3000); // setAudioRoute(2) polls about 2 s and finds no Bluetooth device
         assertEquals(AudioDevice.Type.Speaker, s.getCore().getOutputAudioDevice().getType());
 
         shadowOf(audio()).setOutputDevices(Arrays.asList(
