@@ -101,9 +101,11 @@ public class AlarmSchedulerTest {
         assertEquals(1, scheduled().size());
         assertEquals("b", pendingIds());
 
+        // a reboot drops what was scheduled; the cancelled alarm must not come back
+        ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(scheduled().get(0).operation);
         AlarmScheduler.rescheduleAll(app);
-        assertEquals(2, scheduled().size());
-        assertEquals("ab", pendingIds());
+        assertEquals(1, scheduled().size());
+        assertEquals("b", pendingIds());
 
         AlarmScheduler.clearAlarms(app);
         assertTrue(scheduled().isEmpty());
