@@ -1,5 +1,6 @@
 // Stand-in for Linphone's SDK, which no reachable registry serves: a SIP core with no network and
-// no audio. It keeps its state and reports changes to its listeners on the calling thread.
+// no audio. It keeps its state and reports changes to its listeners on the calling thread. It is
+// not thread-safe: its sound devices may be used only on the thread that created it.
 // receiveCall is the network's side: it delivers an incoming call.
 package org.linphone.core;
 
@@ -23,6 +24,7 @@ public class Core {
     private Call currentCall;
     private boolean started, micEnabled = true, callRingingDisabled, ringDuringIncomingEarlyMedia = true;
     String recordFile;
+    private final Thread thread = Thread.currentThread();
 
     Core(Context context) {
         this.context = context;
@@ -111,6 +113,7 @@ public class Core {
 
     /** Earpiece, speaker and microphone, plus each Bluetooth SCO or A2DP output Android lists. */
     public void reloadSoundDevices() {
+        checkThread();
         List<AudioDevice> list = new ArrayList<>();
         list.add(new AudioDevice("earpiece", "Earpiece", AudioDevice.Type.Earpiece));
         list.add(new AudioDevice("speaker", "Speaker", AudioDevice.Type.Speaker));
@@ -127,15 +130,15 @@ public class Core {
         devices = list.toArray(new AudioDevice[0]);
     }
 
-    public AudioDevice[] getAudioDevices() { return devices; }
+    public AudioDevice[] getAudioDevices() { checkThread(); return devices; }
 
     public AudioDevice[] getExtendedAudioDevices() { return devices; }
 
-    public void setOutputAudioDevice(AudioDevice d) { outputDevice = d; }
+    public void setOutputAudioDevice(AudioDevice d) { checkThread(); outputDevice = d; }
 
     public AudioDevice getOutputAudioDevice() { return outputDevice; }
 
-    public void setInputAudioDevice(AudioDevice d) { inputDevice = d; }
+    public void setInputAudioDevice(AudioDevice d) { checkThread(); inputDevice = d; }
 
     public AudioDevice getInputAudioDevice() { return inputDevice; }
 
@@ -146,6 +149,10 @@ public class Core {
     public void disableCallRinging(boolean disabled) { callRingingDisabled = disabled; }
 
     public void setRingDuringIncomingEarlyMedia(boolean enabled) { ringDuringIncomingEarlyMedia = enabled; }
+
+    private void checkThread() {
+        if (Thread.currentThread() != thread) throw new IllegalStateException("Core used from another thread");
+    }
 
     /** Nothing rings here: there is no audio. */
     public void stopRinging() {}

@@ -737,12 +737,15 @@ if (am != null) {
             if (core == null) return "core null";
             // Polls up to 10 times, sleeping 200 ms before each try, and reloads the SDK's devices
             // on every pass so a newly connected SCO link can appear. The SCO receiver may route
-            // at the same time, and both pick devices the same way.
+            // at the same time, and both pick devices the same way. Each pass runs on the main
+            // thread, where the core was created, so the two never touch the core at once.
             new Thread(() -> {
                 try {
                     // 等 SCO 连上：最多等约 2s
                     for (int i = 0; i < 10; i++) {
                         try { Thread.sleep(200); } catch (Throwable ignore) {}
+                        final int n = i;
+                        java.util.concurrent.FutureTask<Boolean> pass = new java.util.concurrent.FutureTask<>(() -> {
                         try { core.reloadSoundDevices(); } catch (Throwable ignored) {}
                         AudioDevice bt = null, btOut = null;
                         for (AudioDevice d : core.getAudioDevices()) {
@@ -757,9 +760,13 @@ if (am != null) {
                             core.setOutputAudioDevice(btOut);
                             // 麦克风优先用 HFP 蓝牙设备
                             core.setInputAudioDevice(bt != null ? bt : btOut);
-                            Log.d(TAG, "BT route ok: " + btOut.getDeviceName() + " after " + i * 200 + "ms");
-                            return;
+                            Log.d(TAG, "BT route ok: " + btOut.getDeviceName() + " after " + n * 200 + "ms");
+                            return true;
                         }
+                        return false;
+                        });
+                        new android.os.Handler(getMainLooper()).post(pass);
+                        if (pass.get()) return;
                     }
                     Log.d(TAG, "BT route: SCO on but SDK has no BT device");
                 } catch (Throwable e) { Log.e(TAG, "btRoute", e); }
@@ -1195,13 +1202,15 @@ if (am != null) {
 
     /**
      * Up to 6 passes of reload, pick and 250 ms sleep, about 1.5 s in all. Device choice matches
-     * setAudioRoute, so the two threads agree when both run after one SCO connect.
+     * setAudioRoute, so the two threads agree when both run after one SCO connect. Each pass runs
+     * on the main thread, like setAudioRoute's.
      */
     private void applyBluetoothRoute() {
         if (core == null) return;
         new Thread(() -> {
             try {
                 for (int i = 0; i < 6; i++) {
+                    java.util.concurrent.FutureTask<Boolean> pass = new java.util.concurrent.FutureTask<>(() -> {
                     try { core.reloadSoundDevices(); } catch (Throwable ignored) {}
                     AudioDevice bt = null, btOut = null;
                     for (AudioDevice d : core.getAudioDevices()) {
@@ -1213,8 +1222,12 @@ if (am != null) {
                         core.setOutputAudioDevice(btOut);
                         core.setInputAudioDevice(bt != null ? bt : btOut);
                         Log.d(TAG, "BT routed -> " + btOut.getDeviceName());
-                        return;
+                        return true;
                     }
+                    return false;
+                    });
+                    new android.os.Handler(getMainLooper()).post(pass);
+                    if (pass.get()) return;
                     try { Thread.sleep(250); } catch (Throwable ignored) {}
                 }
                 Log.d(TAG, "SCO connected but SDK still has no BT device");

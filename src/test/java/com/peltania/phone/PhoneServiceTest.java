@@ -88,8 +88,12 @@ public class PhoneServiceTest {
         return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
     }
 
+    /** Bluetooth routing polls on a worker thread and runs each pass on the main looper. */
     private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) Thread.sleep(50);
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertTrue(done.getAsBoolean());
     }
 
@@ -230,7 +234,8 @@ public class PhoneServiceTest {
         s.nudgeBluetoothSco();
         assertTrue(audio().isBluetoothScoOn());
         s.setAudioRoute(2);
-        Thread.sleep(3000); // setAudioRoute(2) polls about 2 s and finds no Bluetooth device
+        long end = System.currentTimeMillis() + 3000; // setAudioRoute(2) polls about 2 s and finds no Bluetooth device
+        while (System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AudioDevice.Type.Speaker, s.getCore().getOutputAudioDevice().getType());
 
         shadowOf(audio()).setOutputDevices(Arrays.asList(
