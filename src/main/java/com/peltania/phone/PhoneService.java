@@ -1132,7 +1132,11 @@ if (am != null) {
             if(overlayView==null || !overlayCollapsed) return;
             overlayCollapsed=false;
             android.widget.LinearLayout box=(android.widget.LinearLayout)overlayView;
-            for(int i=0;i<box.getChildCount();i++) box.getChildAt(i).setVisibility(android.view.View.VISIBLE);
+            // 圆球收起；接听键只在响铃时显示（同 updateOverlay）
+            for(int i=0;i<box.getChildCount();i++){
+                android.view.View c=box.getChildAt(i);
+                c.setVisibility(c==overlayBall || (c==overlayAnswer && ringingCall==null) ? android.view.View.GONE : android.view.View.VISIBLE);
+            }
             box.setPadding(ovDp(16),ovDp(8),ovDp(8),ovDp(8)); box.setGravity(android.view.Gravity.CENTER_VERTICAL);
             box.setAlpha(1f);
             if(overlayNormalBg!=null) box.setBackground(overlayNormalBg);
