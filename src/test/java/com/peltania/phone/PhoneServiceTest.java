@@ -89,11 +89,13 @@ public class PhoneServiceTest {
     }
 
     /** Bluetooth routing polls on a worker thread and runs each pass on the main looper. */
+    private static void pump() throws InterruptedException {
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) pump();
         assertTrue(done.getAsBoolean());
     }
 
@@ -234,8 +236,7 @@ public class PhoneServiceTest {
         s.nudgeBluetoothSco();
         assertTrue(audio().isBluetoothScoOn());
         s.setAudioRoute(2);
-        long end = System.currentTimeMillis() + 3000; // setAudioRoute(2) polls about 2 s and finds no Bluetooth device
-        while (System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 60; i++) pump(); // setAudioRoute(2) polls about 2 s and finds no Bluetooth device
         assertEquals(AudioDevice.Type.Speaker, s.getCore().getOutputAudioDevice().getType());
 
         shadowOf(audio()).setOutputDevices(Arrays.asList(
