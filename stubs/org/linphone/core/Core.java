@@ -18,8 +18,8 @@ public class Core {
     private final List<AuthInfo> authInfos = new ArrayList<>();
     private final List<Account> accounts = new ArrayList<>();
     private final List<Call> calls = new CopyOnWriteArrayList<>();
-    private volatile AudioDevice[] devices;
-    private volatile AudioDevice outputDevice, inputDevice;
+    private AudioDevice[] devices;
+    private AudioDevice outputDevice, inputDevice;
     private Account defaultAccount;
     private Call currentCall;
     private boolean started, micEnabled = true, callRingingDisabled, ringDuringIncomingEarlyMedia = true;
@@ -132,15 +132,15 @@ public class Core {
 
     public AudioDevice[] getAudioDevices() { checkThread(); return devices; }
 
-    public AudioDevice[] getExtendedAudioDevices() { return devices; }
+    public AudioDevice[] getExtendedAudioDevices() { checkThread(); return devices; }
 
     public void setOutputAudioDevice(AudioDevice d) { checkThread(); outputDevice = d; }
 
-    public AudioDevice getOutputAudioDevice() { return outputDevice; }
+    public AudioDevice getOutputAudioDevice() { checkThread(); return outputDevice; }
 
     public void setInputAudioDevice(AudioDevice d) { checkThread(); inputDevice = d; }
 
-    public AudioDevice getInputAudioDevice() { return inputDevice; }
+    public AudioDevice getInputAudioDevice() { checkThread(); return inputDevice; }
 
     public void setMicEnabled(boolean enabled) { micEnabled = enabled; }
 
