@@ -167,7 +167,7 @@ public class PhoneActivity extends Activity implements PhoneService.Listener {
         windows[0].showAsDropDown(status);
     }
 
-    static void $r8$lambda$wegaZ62HmXPwuH6x3s_e89YMblE(PhoneActivity activity, PopupWindow[] windows, List list, int index, List otherList, View view) {
+    static void onOutputRowClick(PhoneActivity activity, PopupWindow[] windows, List list, int index, List otherList, View view) {
         activity.onOutputChosen(windows, list, index, otherList);
     }
 
@@ -205,7 +205,7 @@ public class PhoneActivity extends Activity implements PhoneService.Listener {
         return e;
     }
 
-    static void $r8$lambda$177Bj1oihbiycLjkXDenBafkj38(PhoneActivity activity, JSONObject json, EditText id, EditText title, EditText text, EditText kind, EditText orderId, EditText date, EditText time, EditText fullscreen, Switch silentSwitch, DialogInterface dialog, int which) {
+    static void onReminderDialogClick(PhoneActivity activity, JSONObject json, EditText id, EditText title, EditText text, EditText kind, EditText orderId, EditText date, EditText time, EditText fullscreen, Switch silentSwitch, DialogInterface dialog, int which) {
         activity.saveReminder(json, id, title, text, kind, orderId, date, time, fullscreen, silentSwitch);
     }
 

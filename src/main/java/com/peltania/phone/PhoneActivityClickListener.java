@@ -26,6 +26,6 @@ final class PhoneActivityClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        PhoneActivity.$r8$lambda$wegaZ62HmXPwuH6x3s_e89YMblE(activity, windows, list, index, otherList, view);
+        PhoneActivity.onOutputRowClick(activity, windows, list, index, otherList, view);
     }
 }

@@ -43,6 +43,6 @@ final class PhoneActivityDialogListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        PhoneActivity.$r8$lambda$177Bj1oihbiycLjkXDenBafkj38(activity, json, editText1, editText2, editText3, editText4, editText5, editText6, editText7, editText8, silentSwitch, dialog, which);
+        PhoneActivity.onReminderDialogClick(activity, json, editText1, editText2, editText3, editText4, editText5, editText6, editText7, editText8, silentSwitch, dialog, which);
     }
 }
