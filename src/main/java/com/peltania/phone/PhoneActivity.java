@@ -167,8 +167,8 @@ public class PhoneActivity extends Activity implements PhoneService.Listener {
         windows[0].showAsDropDown(status);
     }
 
-    static void onOutputRowClick(PhoneActivity activity, PopupWindow[] windows, List list, int index, List otherList, View view) {
-        activity.onOutputChosen(windows, list, index, otherList);
+    static void onOutputRowClick(PhoneActivity activity, PopupWindow[] windows, List labels, int index, List targets, View view) {
+        activity.onOutputChosen(windows, labels, index, targets);
     }
 
     private void onOutputChosen(PopupWindow[] windows, List labels, int index, List targets) {

@@ -12,20 +12,20 @@ import java.util.List;
 final class PhoneActivityClickListener implements View.OnClickListener {
     private final PhoneActivity activity;
     private final PopupWindow[] windows;
-    private final List list;
+    private final List labels;
     private final int index;
-    private final List otherList;
+    private final List targets;
 
-    PhoneActivityClickListener(PhoneActivity activity, PopupWindow[] windows, List list, int index, List otherList) {
+    PhoneActivityClickListener(PhoneActivity activity, PopupWindow[] windows, List labels, int index, List targets) {
         this.activity = activity;
         this.windows = windows;
-        this.list = list;
+        this.labels = labels;
         this.index = index;
-        this.otherList = otherList;
+        this.targets = targets;
     }
 
     @Override
     public final void onClick(View view) {
-        PhoneActivity.onOutputRowClick(activity, windows, list, index, otherList, view);
+        PhoneActivity.onOutputRowClick(activity, windows, labels, index, targets, view);
     }
 }

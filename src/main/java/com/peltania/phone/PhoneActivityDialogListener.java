@@ -17,32 +17,32 @@ final class PhoneActivityDialogListener implements DialogInterface.OnClickListen
      * holder.
      */
     private final JSONObject json;
-    private final EditText editText1;
-    private final EditText editText2;
-    private final EditText editText3;
-    private final EditText editText4;
-    private final EditText editText5;
-    private final EditText editText6;
-    private final EditText editText7;
-    private final EditText editText8;
+    private final EditText id;
+    private final EditText title;
+    private final EditText text;
+    private final EditText kind;
+    private final EditText orderId;
+    private final EditText date;
+    private final EditText time;
+    private final EditText fullscreen;
     private final Switch silentSwitch;
 
-    PhoneActivityDialogListener(PhoneActivity activity, JSONObject json, EditText editText1, EditText editText2, EditText editText3, EditText editText4, EditText editText5, EditText editText6, EditText editText7, EditText editText8, Switch silentSwitch) {
+    PhoneActivityDialogListener(PhoneActivity activity, JSONObject json, EditText id, EditText title, EditText text, EditText kind, EditText orderId, EditText date, EditText time, EditText fullscreen, Switch silentSwitch) {
         this.activity = activity;
         this.json = json;
-        this.editText1 = editText1;
-        this.editText2 = editText2;
-        this.editText3 = editText3;
-        this.editText4 = editText4;
-        this.editText5 = editText5;
-        this.editText6 = editText6;
-        this.editText7 = editText7;
-        this.editText8 = editText8;
+        this.id = id;
+        this.title = title;
+        this.text = text;
+        this.kind = kind;
+        this.orderId = orderId;
+        this.date = date;
+        this.time = time;
+        this.fullscreen = fullscreen;
         this.silentSwitch = silentSwitch;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        PhoneActivity.onReminderDialogClick(activity, json, editText1, editText2, editText3, editText4, editText5, editText6, editText7, editText8, silentSwitch, dialog, which);
+        PhoneActivity.onReminderDialogClick(activity, json, id, title, text, kind, orderId, date, time, fullscreen, silentSwitch, dialog, which);
     }
 }
