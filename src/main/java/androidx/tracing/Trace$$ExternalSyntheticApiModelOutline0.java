@@ -11,17 +11,17 @@ import android.webkit.TracingConfig;
  */
 public final class Trace$$ExternalSyntheticApiModelOutline0 {
 
-    public static int m(MediaParser.InputReader mIr,byte[] mBuffer,int offset,int length) throws java.io.IOException {
-        return mIr.read(mBuffer,offset,length);
+    public static int m(MediaParser.InputReader reader,byte[] buffer,int offset,int length) throws java.io.IOException {
+        return reader.read(buffer,offset,length);
     }
 
-    public static long m(MediaParser.InputReader mIr){return mIr.getLength();}
+    public static long m(MediaParser.InputReader reader){return reader.getLength();}
     
     /**
      * Throws ClassCastException for any object that is not an InputReader.
      */
-    public static MediaParser.InputReader m(Object mIr){
-        return   (MediaParser.InputReader)mIr;
+    public static MediaParser.InputReader m(Object object){
+        return (MediaParser.InputReader) object;
     }
 
     public static TracingConfig.Builder m(){
