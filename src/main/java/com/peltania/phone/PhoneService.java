@@ -207,7 +207,7 @@ public class PhoneService extends Service {
         if (nm == null) return;
         // 先删掉旧频道，再重建
         try { nm.deleteNotificationChannel("phone_incoming"); } catch (Throwable ignored) {}
-        try { nm.deleteNotificationChannel("phone_incoming_v2"); } catch (Throwable ignored) {}
+        try { nm.deleteNotificationChannel(CH_INCOMING); } catch (Throwable ignored) {}
         try { nm.deleteNotificationChannel("phone_service"); } catch (Throwable ignored) {}
 
         // The persistent service channel is made as quiet as possible: minimum importance, no
@@ -242,7 +242,7 @@ public class PhoneService extends Service {
         PendingIntent pi = PendingIntent.getActivity(this, 0, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CH_SERVICE)
                 : new Notification.Builder(this);
         return b.setContentTitle("平友服务")
@@ -276,17 +276,16 @@ public class PhoneService extends Service {
         PendingIntent decPi = PendingIntent.getService(this, 12, decline,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CH_INCOMING)
                 : new Notification.Builder(this);
-        // "call" is the platform's call category string. Together with ongoing, no auto-cancel and
-        // the full-screen intent, it keeps the notification up until clearIncomingNotification
-        // cancels it.
+        // The call category, together with ongoing, no auto-cancel and the full-screen intent,
+        // keeps the notification up until clearIncomingNotification cancels it.
         b.setContentTitle("来电")
                 .setContentText(peer)
                 .setSmallIcon(android.R.drawable.stat_sys_phone_call)
                 .setPriority(Notification.PRIORITY_MAX)
-                .setCategory("call")
+                .setCategory(Notification.CATEGORY_CALL)
                 .setOngoing(true)
                 .setAutoCancel(false)
                 .setContentIntent(full)
@@ -579,8 +578,7 @@ if (am != null) {
         for (android.media.AudioDeviceInfo info : audioDevs) {
             int t = info.getType();
             boolean isBt = t == android.media.AudioDeviceInfo.TYPE_BLUETOOTH_SCO || t == android.media.AudioDeviceInfo.TYPE_BLUETOOTH_A2DP;
-            // API 31 起：26=BLE_HEADSET，27=BLE_SPEAKER
-            if (Build.VERSION.SDK_INT >= 31 && (t == 26 || t == 27)) isBt = true;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (t == android.media.AudioDeviceInfo.TYPE_BLE_HEADSET || t == android.media.AudioDeviceInfo.TYPE_BLE_SPEAKER)) isBt = true;
             if (!isBt) continue;
             // String.valueOf turns a null product name into the text "null", which is why that
             // literal is checked as well.
@@ -845,7 +843,7 @@ if (am != null) {
                 if (rt != null) {
                     // Looping needs API 28 or later; on older devices the fallback ringtone plays
                     // through once.
-                    if (Build.VERSION.SDK_INT >= 28) rt.setLooping(true);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) rt.setLooping(true);
                     rt.play();
                     fallbackRingtone = rt;
                 }
@@ -997,7 +995,7 @@ if (am != null) {
             box.setGravity(android.view.Gravity.CENTER_VERTICAL);
             // API 26 and later require TYPE_APPLICATION_OVERLAY for app overlays; older releases
             // use TYPE_PHONE.
-            int type=android.os.Build.VERSION.SDK_INT>=26?android.view.WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY:android.view.WindowManager.LayoutParams.TYPE_PHONE;
+            int type=android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.O?android.view.WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY:android.view.WindowManager.LayoutParams.TYPE_PHONE;
             // NOT_FOCUSABLE lets key and input events go to the app underneath. Positions are
             // measured from the top-left corner because of the gravity set next.
             overlayLp=new android.view.WindowManager.LayoutParams(android.view.WindowManager.LayoutParams.WRAP_CONTENT,android.view.WindowManager.LayoutParams.WRAP_CONTENT,type, android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | android.view.WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,android.graphics.PixelFormat.TRANSLUCENT);
