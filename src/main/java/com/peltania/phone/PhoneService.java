@@ -600,16 +600,15 @@ if (am != null) {
                         if (bc.getMajorDeviceClass() != android.bluetooth.BluetoothClass.Device.Major.AUDIO_VIDEO) continue;
                         String nm = null; try { nm = d.getName(); } catch (Throwable ignored) {}
                         if (nm == null || nm.trim().isEmpty()) nm = "蓝牙设备";
-                        final String fnm = nm;
                         // 已有同名系统项就不重复（避免重复）
                         boolean dup = false;
                         // The device is put and then removed when its name matches any entry
                         // already in the map, ignoring case. As a result it is left out entirely
                         // in that case, and otherwise added under its MAC with flag "0". The check
                         // also compares against bonded devices added earlier in this loop.
-                        for (String[] v : map.values()) if (v[0].equalsIgnoreCase(fnm)) dup = true;
+                        for (String[] v : map.values()) if (v[0].equalsIgnoreCase(nm)) dup = true;
                         String key = d.getAddress();
-                        map.put(key, new String[]{fnm, d.getAddress(), dup ? "1" : "0"});
+                        map.put(key, new String[]{nm, d.getAddress(), dup ? "1" : "0"});
                         if (dup) { map.remove(key); }
                     } catch (Throwable ignored) {}
                 }
@@ -630,7 +629,6 @@ if (am != null) {
                 mh.post(new Runnable() { public void run() { cb.onList(list); } });
             } };
             mh.postDelayed(fire, 2200);
-            final android.bluetooth.BluetoothAdapter fa = ad;
             android.bluetooth.BluetoothProfile.ServiceListener lis = new android.bluetooth.BluetoothProfile.ServiceListener() {
                 @Override public void onServiceConnected(int profile, android.bluetooth.BluetoothProfile p) {
                     try {
@@ -644,7 +642,7 @@ if (am != null) {
                     } catch (Throwable ignored) {}
                     // Each proxy is closed right after its connected devices are read, so nothing
                     // is held once the list is built.
-                    try { fa.closeProfileProxy(profile, p); } catch (Throwable ignored) {}
+                    try { ad.closeProfileProxy(profile, p); } catch (Throwable ignored) {}
                     if (--pend[0] <= 0) fire.run();
                 }
                 // A disconnect also counts down, so a profile service that drops does not hold the

@@ -34,8 +34,7 @@ public class AlarmReceiver extends BroadcastReceiver {
       // Each id gets its own request code, |hash| + 7, or 8 for a null id. Reusing a code updates
       // that PendingIntent's extras.
       int pi = (id == null ? 1 : Math.abs(id.hashCode())) + 7;
-      PendingIntent pendingOpen;
-      pendingOpen = PendingIntent.getActivity(context, pi, open,
+      PendingIntent pendingOpen = PendingIntent.getActivity(context, pi, open,
           PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
       NotificationCompat.Builder b = new NotificationCompat.Builder(context, ch)
