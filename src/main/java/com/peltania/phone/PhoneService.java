@@ -569,26 +569,27 @@ public class PhoneService extends Service {
             if (ad == null || !ad.isEnabled()) { cb.onList(new java.util.ArrayList<String[]>()); return; }
 
             // 同步：系统音频输出里的蓝牙设备
-    android.media.AudioManager am = (android.media.AudioManager) getSystemService(AUDIO_SERVICE);
-if (am != null) {
-    // Output devices are keyed by type plus name, so two outputs of the same type with different
-    // names both appear. Their id field holds "audio:" plus the type, not a MAC.
-    android.media.AudioDeviceInfo[] audioDevs = am.getDevices(android.media.AudioManager.GET_DEVICES_OUTPUTS);
-    if (audioDevs != null) {
-        for (android.media.AudioDeviceInfo info : audioDevs) {
-            int t = info.getType();
-            boolean isBt = t == android.media.AudioDeviceInfo.TYPE_BLUETOOTH_SCO || t == android.media.AudioDeviceInfo.TYPE_BLUETOOTH_A2DP;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (t == android.media.AudioDeviceInfo.TYPE_BLE_HEADSET || t == android.media.AudioDeviceInfo.TYPE_BLE_SPEAKER)) isBt = true;
-            if (!isBt) continue;
-            // String.valueOf turns a null product name into the text "null", which is why that
-            // literal is checked as well.
-            String nm = String.valueOf(info.getProductName());
-            if (nm == null || nm.trim().isEmpty() || "null".equals(nm)) nm = "蓝牙耳机";
-            String k = "audio:" + t + ":" + nm;
-            map.put(k, new String[]{nm, "audio:" + t, "1"});
-        }
-    }
-}
+            android.media.AudioManager am = (android.media.AudioManager) getSystemService(AUDIO_SERVICE);
+            if (am != null) {
+                // Output devices are keyed by type plus name, so two outputs of the same type with
+                // different names both appear. Their id field holds "audio:" plus the type, not a
+                // MAC.
+                android.media.AudioDeviceInfo[] audioDevs = am.getDevices(android.media.AudioManager.GET_DEVICES_OUTPUTS);
+                if (audioDevs != null) {
+                    for (android.media.AudioDeviceInfo info : audioDevs) {
+                        int t = info.getType();
+                        boolean isBt = t == android.media.AudioDeviceInfo.TYPE_BLUETOOTH_SCO || t == android.media.AudioDeviceInfo.TYPE_BLUETOOTH_A2DP;
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (t == android.media.AudioDeviceInfo.TYPE_BLE_HEADSET || t == android.media.AudioDeviceInfo.TYPE_BLE_SPEAKER)) isBt = true;
+                        if (!isBt) continue;
+                        // String.valueOf turns a null product name into the text "null", which is
+                        // why that literal is checked as well.
+                        String nm = String.valueOf(info.getProductName());
+                        if (nm == null || nm.trim().isEmpty() || "null".equals(nm)) nm = "蓝牙耳机";
+                        String k = "audio:" + t + ":" + nm;
+                        map.put(k, new String[]{nm, "audio:" + t, "1"});
+                    }
+                }
+            }
             // 同步：系统已绑定设备(Major=AUDIO_VIDEO)，键用 MAC
             java.util.Set<android.bluetooth.BluetoothDevice> bonded = null;
             try { bonded = ad.getBondedDevices(); } catch (Throwable ignored) {}
@@ -742,24 +743,24 @@ if (am != null) {
                         try { Thread.sleep(200); } catch (Throwable ignore) {}
                         final int n = i;
                         java.util.concurrent.FutureTask<Boolean> pass = new java.util.concurrent.FutureTask<>(() -> {
-                        try { core.reloadSoundDevices(); } catch (Throwable ignored) {}
-                        AudioDevice bt = null, btOut = null;
-                        for (AudioDevice d : core.getAudioDevices()) {
-                            AudioDevice.Type tt = d.getType();
-                            if (tt == AudioDevice.Type.Bluetooth) bt = d;
-                            // The last matching device in the list wins for each variable. bt
-                            // holds only the HFP type, so the microphone uses HFP when it exists
-                            // and falls back to the A2DP device otherwise.
-                            if (tt == AudioDevice.Type.BluetoothA2DP || tt == AudioDevice.Type.Bluetooth) btOut = d;
-                        }
-                        if (btOut != null) {
-                            core.setOutputAudioDevice(btOut);
-                            // 麦克风优先用 HFP 蓝牙设备
-                            core.setInputAudioDevice(bt != null ? bt : btOut);
-                            Log.d(TAG, "BT route ok: " + btOut.getDeviceName() + " after " + n * 200 + "ms");
-                            return true;
-                        }
-                        return false;
+                            try { core.reloadSoundDevices(); } catch (Throwable ignored) {}
+                            AudioDevice bt = null, btOut = null;
+                            for (AudioDevice d : core.getAudioDevices()) {
+                                AudioDevice.Type tt = d.getType();
+                                if (tt == AudioDevice.Type.Bluetooth) bt = d;
+                                // The last matching device in the list wins for each variable. bt
+                                // holds only the HFP type, so the microphone uses HFP when it
+                                // exists and falls back to the A2DP device otherwise.
+                                if (tt == AudioDevice.Type.BluetoothA2DP || tt == AudioDevice.Type.Bluetooth) btOut = d;
+                            }
+                            if (btOut != null) {
+                                core.setOutputAudioDevice(btOut);
+                                // 麦克风优先用 HFP 蓝牙设备
+                                core.setInputAudioDevice(bt != null ? bt : btOut);
+                                Log.d(TAG, "BT route ok: " + btOut.getDeviceName() + " after " + n * 200 + "ms");
+                                return true;
+                            }
+                            return false;
                         });
                         new android.os.Handler(getMainLooper()).post(pass);
                         if (pass.get()) return;
@@ -1211,20 +1212,20 @@ if (am != null) {
             try {
                 for (int i = 0; i < 6; i++) {
                     java.util.concurrent.FutureTask<Boolean> pass = new java.util.concurrent.FutureTask<>(() -> {
-                    try { core.reloadSoundDevices(); } catch (Throwable ignored) {}
-                    AudioDevice bt = null, btOut = null;
-                    for (AudioDevice d : core.getAudioDevices()) {
-                        AudioDevice.Type tt = d.getType();
-                        if (tt == AudioDevice.Type.Bluetooth) bt = d;
-                        if (tt == AudioDevice.Type.BluetoothA2DP || tt == AudioDevice.Type.Bluetooth) btOut = d;
-                    }
-                    if (btOut != null) {
-                        core.setOutputAudioDevice(btOut);
-                        core.setInputAudioDevice(bt != null ? bt : btOut);
-                        Log.d(TAG, "BT routed -> " + btOut.getDeviceName());
-                        return true;
-                    }
-                    return false;
+                        try { core.reloadSoundDevices(); } catch (Throwable ignored) {}
+                        AudioDevice bt = null, btOut = null;
+                        for (AudioDevice d : core.getAudioDevices()) {
+                            AudioDevice.Type tt = d.getType();
+                            if (tt == AudioDevice.Type.Bluetooth) bt = d;
+                            if (tt == AudioDevice.Type.BluetoothA2DP || tt == AudioDevice.Type.Bluetooth) btOut = d;
+                        }
+                        if (btOut != null) {
+                            core.setOutputAudioDevice(btOut);
+                            core.setInputAudioDevice(bt != null ? bt : btOut);
+                            Log.d(TAG, "BT routed -> " + btOut.getDeviceName());
+                            return true;
+                        }
+                        return false;
                     });
                     new android.os.Handler(getMainLooper()).post(pass);
                     if (pass.get()) return;
