@@ -33,8 +33,8 @@ public class AlarmReceiver extends BroadcastReceiver {
       open.putExtra("alarm_id", id == null ? "" : id);
       // Each id gets its own request code, |hash| + 7, or 8 for a null id. Reusing a code updates
       // that PendingIntent's extras.
-      int pi = (id == null ? 1 : Math.abs(id.hashCode())) + 7;
-      PendingIntent pendingOpen = PendingIntent.getActivity(context, pi, open,
+      int req = (id == null ? 1 : Math.abs(id.hashCode())) + 7;
+      PendingIntent pendingOpen = PendingIntent.getActivity(context, req, open,
           PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
       NotificationCompat.Builder b = new NotificationCompat.Builder(context, ch)
