@@ -734,36 +734,18 @@ public class PhoneService extends Service {
             if (core == null) return "core null";
             // Polls up to 10 times, sleeping 200 ms before each try, and reloads the SDK's devices
             // on every pass so a newly connected SCO link can appear. The SCO receiver may route
-            // at the same time, and both pick devices the same way. Each pass runs on the main
-            // thread, where the core was created, so the two never touch the core at once.
+            // at the same time; both run the same pass, on the main thread, so the two never
+            // touch the core at once.
             new Thread(() -> {
                 try {
                     // 等 SCO 连上：最多等约 2s
                     for (int i = 0; i < 10; i++) {
                         try { Thread.sleep(200); } catch (Throwable ignore) {}
-                        final int n = i;
-                        java.util.concurrent.FutureTask<Boolean> pass = new java.util.concurrent.FutureTask<>(() -> {
-                            try { core.reloadSoundDevices(); } catch (Throwable ignored) {}
-                            AudioDevice bt = null, btOut = null;
-                            for (AudioDevice d : core.getAudioDevices()) {
-                                AudioDevice.Type tt = d.getType();
-                                if (tt == AudioDevice.Type.Bluetooth) bt = d;
-                                // The last matching device in the list wins for each variable. bt
-                                // holds only the HFP type, so the microphone uses HFP when it
-                                // exists and falls back to the A2DP device otherwise.
-                                if (tt == AudioDevice.Type.BluetoothA2DP || tt == AudioDevice.Type.Bluetooth) btOut = d;
-                            }
-                            if (btOut != null) {
-                                core.setOutputAudioDevice(btOut);
-                                // 麦克风优先用 HFP 蓝牙设备
-                                core.setInputAudioDevice(bt != null ? bt : btOut);
-                                Log.d(TAG, "BT route ok: " + btOut.getDeviceName() + " after " + n * 200 + "ms");
-                                return true;
-                            }
-                            return false;
-                        });
-                        new android.os.Handler(getMainLooper()).post(pass);
-                        if (pass.get()) return;
+                        AudioDevice btOut = routeBluetoothPass();
+                        if (btOut != null) {
+                            Log.d(TAG, "BT route ok: " + btOut.getDeviceName() + " after " + i * 200 + "ms");
+                            return;
+                        }
                     }
                     Log.d(TAG, "BT route: SCO on but SDK has no BT device");
                 } catch (Throwable e) { Log.e(TAG, "btRoute", e); }
@@ -1202,38 +1184,52 @@ public class PhoneService extends Service {
     }
 
     /**
-     * Up to 6 passes of reload, pick and 250 ms sleep, about 1.5 s in all. Device choice matches
-     * setAudioRoute, so the two threads agree when both run after one SCO connect. Each pass runs
-     * on the main thread, like setAudioRoute's.
+     * Up to 6 passes of reload, pick and 250 ms sleep, about 1.5 s in all. It runs the same pass as
+     * setAudioRoute, so the two threads agree when both run after one SCO connect.
      */
     private void applyBluetoothRoute() {
         if (core == null) return;
         new Thread(() -> {
             try {
                 for (int i = 0; i < 6; i++) {
-                    java.util.concurrent.FutureTask<Boolean> pass = new java.util.concurrent.FutureTask<>(() -> {
-                        try { core.reloadSoundDevices(); } catch (Throwable ignored) {}
-                        AudioDevice bt = null, btOut = null;
-                        for (AudioDevice d : core.getAudioDevices()) {
-                            AudioDevice.Type tt = d.getType();
-                            if (tt == AudioDevice.Type.Bluetooth) bt = d;
-                            if (tt == AudioDevice.Type.BluetoothA2DP || tt == AudioDevice.Type.Bluetooth) btOut = d;
-                        }
-                        if (btOut != null) {
-                            core.setOutputAudioDevice(btOut);
-                            core.setInputAudioDevice(bt != null ? bt : btOut);
-                            Log.d(TAG, "BT routed -> " + btOut.getDeviceName());
-                            return true;
-                        }
-                        return false;
-                    });
-                    new android.os.Handler(getMainLooper()).post(pass);
-                    if (pass.get()) return;
+                    AudioDevice btOut = routeBluetoothPass();
+                    if (btOut != null) {
+                        Log.d(TAG, "BT routed -> " + btOut.getDeviceName());
+                        return;
+                    }
                     try { Thread.sleep(250); } catch (Throwable ignored) {}
                 }
                 Log.d(TAG, "SCO connected but SDK still has no BT device");
             } catch (Throwable e) { Log.e(TAG, "applyBluetoothRoute", e); }
         }).start();
+    }
+
+    /**
+     * One routing pass, run on the main thread where the core was created while the calling
+     * thread waits: reloads the SDK's devices and, once a Bluetooth device is listed, pins output
+     * and input to it. Returns the output device, or null while the SDK lists none.
+     */
+    private AudioDevice routeBluetoothPass() throws Exception {
+        java.util.concurrent.FutureTask<AudioDevice> pass = new java.util.concurrent.FutureTask<>(() -> {
+            try { core.reloadSoundDevices(); } catch (Throwable ignored) {}
+            AudioDevice bt = null, btOut = null;
+            for (AudioDevice d : core.getAudioDevices()) {
+                AudioDevice.Type tt = d.getType();
+                if (tt == AudioDevice.Type.Bluetooth) bt = d;
+                // The last matching device in the list wins for each variable. bt
+                // holds only the HFP type, so the microphone uses HFP when it exists
+                // and falls back to the A2DP device otherwise.
+                if (tt == AudioDevice.Type.BluetoothA2DP || tt == AudioDevice.Type.Bluetooth) btOut = d;
+            }
+            if (btOut != null) {
+                core.setOutputAudioDevice(btOut);
+                // 麦克风优先用 HFP 蓝牙设备
+                core.setInputAudioDevice(bt != null ? bt : btOut);
+            }
+            return btOut;
+        });
+        new android.os.Handler(getMainLooper()).post(pass);
+        return pass.get();
     }
 
     /**
